@@ -44,7 +44,7 @@ public class PDSSDSRepository {
     public static final int ERROR_COULD_NOT_LOAD_SDS_DOCUMENTS = 6;
 
     /* constants */
-    private static final String WEB_SERVER_URL = "https://sds-service.example/SDS/";
+    private static final String WEB_SERVER_URL = System.getProperty("pds_sdsmobile.server", "https://sds-service.example/SDS/");
     /**
      * Cached file names are built from the language name and a product code cut to at most ten
      * characters. For example, language "English" and code "ABCDE12345XYZ" give
