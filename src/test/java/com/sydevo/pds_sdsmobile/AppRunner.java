@@ -7,20 +7,24 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
-import android.view.View;
+import android.Manifest;
+import android.widget.Spinner;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sydevo.pds_sdsmobile.activities.MainActivity;
+import com.sydevo.pds_sdsmobile.activities.ProductFragment;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import sdsservice.SDSService;
@@ -41,6 +45,9 @@ public abstract class AppRunner {
 			service = SDSService.start(0, new File("stubs/sdsservice"));
 			System.setProperty("pds_sdsmobile.server", "http://127.0.0.1:" + service.getPort() + "/SDS/");
 		}
+		// The user grants the location permission in the settings: the app doesn't ask for it.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
@@ -48,10 +55,13 @@ public abstract class AppRunner {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	/**
+	 * Runs the main looper, its clock going on as the real one does, until the condition holds,
+	 * for ten seconds at most.
+	 */
 	protected void waitFor(BooleanSupplier condition) {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -74,6 +84,17 @@ public abstract class AppRunner {
 		return message.getText().toString();
 	}
 
+	/**
+	 * Waits until no progress dialog has shown for a while: the requests under way are answered
+	 * (two overlapping requests share one progress dialog, and the first answer hides it).
+	 */
+	protected void settle() {
+		int[] quiet = { 0 };
+		waitFor(() -> ShadowDialog.getShownDialogs().stream()
+				.anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing())
+						? (quiet[0] = 0) > 0 : ++quiet[0] >= 5);
+	}
+
 	protected String waitForDialog() {
 		waitFor(() -> dialogMessage() != null);
 		return dialogMessage();
@@ -90,7 +111,35 @@ public abstract class AppRunner {
 		click(R.id.searchButton);
 	}
 
-	protected boolean visible(int id) {
-		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	/** Searches the code and waits for the answer: the product screen or a dialog. */
+	protected ProductFragment openProduct(String code) {
+		search(code);
+		settle();
+		Object screen = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+		return screen instanceof ProductFragment ? (ProductFragment) screen : null;
+	}
+
+	protected Spinner spinner(int id) {
+		return (Spinner) activity.findViewById(id);
+	}
+
+	protected void select(int spinner, String name) {
+		for (int i = 0; i < spinner(spinner).getCount(); i++) {
+			if (spinner(spinner).getItemAtPosition(i).toString().equals(name)) {
+				spinner(spinner).setSelection(i);
+			}
+		}
+		settle();
+	}
+
+	/** Runs the step with the web service stand-in down. */
+	protected void withServiceDown(Runnable step) throws IOException {
+		int port = service.getPort();
+		service.stop();
+		try {
+			step.run();
+		} finally {
+			service = SDSService.start(port, new File("stubs/sdsservice"));
+		}
 	}
 }
