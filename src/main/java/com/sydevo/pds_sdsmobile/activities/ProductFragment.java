@@ -66,6 +66,7 @@ public class ProductFragment extends Fragment implements View.OnClickListener, A
 
     private Language selectedSDSLanguage;
     private Country selectedSDSCountry;
+    private Country requestedSDSCountry; // the country whose SDS languages were last requested
 
     private Vector<Country> countries; // countries for match of data from locationManager
 
@@ -325,9 +326,9 @@ public class ProductFragment extends Fragment implements View.OnClickListener, A
                 R.layout.fragment_product_spinner_item, countries);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         SDSCountrySpinner.setAdapter(spinnerArrayAdapter);
-        // The listener is attached after the adapter is set, and the spinner may then report a
-        // selection on its own. That can start a second SDS language request on top of the one
-        // from onSDSCountriesFinished. Both requests fill the same language spinner.
+        // The listener is attached after the adapter is set, and the spinner then reports its
+        // selection on its own; loadSDSLanguages requests the languages of that country once, so
+        // one answer fills the language spinner.
         SDSCountrySpinner.setOnItemSelectedListener(this);
     }
 
@@ -361,6 +362,12 @@ public class ProductFragment extends Fragment implements View.OnClickListener, A
     }
 
     private void loadSDSLanguages(String productCode, Country selectedCountry) {
+        // The spinner reports the selection that onSDSCountriesFinished requests too, before or
+        // after it; the languages of a country are requested once.
+        if (selectedCountry == requestedSDSCountry) {
+            return;
+        }
+        requestedSDSCountry = selectedCountry;
         showProgressDialog();
 
         PDSSDSRepository repository = Registry.getInstance().getPDSSDSRepository();
