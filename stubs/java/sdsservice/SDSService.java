@@ -133,22 +133,21 @@ public class SDSService implements HttpHandler {
 		return found;
 	}
 
-	private static String languages(List<String[]> found) {
+	/** The distinct items that the documents give, each with the format and these fields. */
+	private static String list(List<String[]> found, String format, int first, int second) {
 		Set<String> items = new LinkedHashSet<>();
 		for (String[] document : found) {
-			items.add(String.format("{\"Code\":%s,\"Name\":%s}", quote(document[LANGUAGE_CODE]),
-					quote(document[LANGUAGE])));
+			items.add(String.format(format, quote(document[first]), quote(document[second])));
 		}
 		return "[" + String.join(",", items) + "]";
 	}
 
+	private static String languages(List<String[]> found) {
+		return list(found, "{\"Code\":%s,\"Name\":%s}", LANGUAGE_CODE, LANGUAGE);
+	}
+
 	private static String countries(List<String[]> found) {
-		Set<String> items = new LinkedHashSet<>();
-		for (String[] document : found) {
-			items.add(String.format("{\"CountryId\":%s,\"Name\":%s}", quote(document[COUNTRY_ID]),
-					quote(document[COUNTRY])));
-		}
-		return "[" + String.join(",", items) + "]";
+		return list(found, "{\"CountryId\":%s,\"Name\":%s}", COUNTRY_ID, COUNTRY);
 	}
 
 	private String documentList(List<String[]> found) {

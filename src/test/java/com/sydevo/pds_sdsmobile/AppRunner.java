@@ -20,12 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import sdsservice.SDSService;
 
@@ -37,6 +41,7 @@ import sdsservice.SDSService;
 public abstract class AppRunner {
 
 	protected static SDSService service;
+	protected ActivityController<MainActivity> controller;
 	protected MainActivity activity;
 
 	@Before
@@ -48,7 +53,8 @@ public abstract class AppRunner {
 		// The user grants the location permission in the settings: the app doesn't ask for it.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	protected void idle() {
@@ -98,6 +104,11 @@ public abstract class AppRunner {
 	protected String waitForDialog() {
 		waitFor(() -> dialogMessage() != null);
 		return dialogMessage();
+	}
+
+	/** What analytics was told, in order. */
+	protected List<String> analytics() {
+		return ShadowLog.getLogsForTag("FlurryAgent").stream().map(item -> item.msg).collect(Collectors.toList());
 	}
 
 	protected void click(int id) {

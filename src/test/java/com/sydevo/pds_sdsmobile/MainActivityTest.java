@@ -11,13 +11,16 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.view.View;
+import android.widget.TextView;
 
 import com.sydevo.pds_sdsmobile.activities.ScanFragment;
 import com.sydevo.pds_sdsmobile.activities.SearchFragment;
 import com.sydevo.pds_sdsmobile.activities.StartFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 public class MainActivityTest extends AppRunner {
 
@@ -36,8 +39,11 @@ public class MainActivityTest extends AppRunner {
 		assertTrue(screen() instanceof StartFragment);
 		assertFalse(indicatorShown(R.id.searchTabItemView));
 		assertFalse(indicatorShown(R.id.scanTabItemView));
-		assertEquals("Search", ((android.widget.TextView) activity.findViewById(R.id.searchTabItemView)
+		assertEquals("Search", ((TextView) activity.findViewById(R.id.searchTabItemView)
 				.findViewById(R.id.tabTitleTextView)).getText().toString());
+		assertEquals(List.of("session started"), analytics());
+		controller.pause().stop();
+		assertEquals(List.of("session started", "session ended"), analytics());
 	}
 
 	@Test
@@ -79,6 +85,14 @@ public class MainActivityTest extends AppRunner {
 		shadowOf(activity).receiveResult(scan, Activity.RESULT_OK,
 				new Intent().putExtra("SCAN_RESULT", "ABCDE12345"));
 		assertEquals(activity.getString(R.string.repository_error_no_network), waitForDialog());
-		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").toString().contains("FindProductRequest {Type=scan}"));
+		assertTrue(analytics().contains("event FindProductRequest {Type=scan}"));
+	}
+
+	@Test
+	public void withoutAScannerAppTheScanWarns() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		click(R.id.scanTabItemView);
+		click(R.id.scanButton);
+		assertEquals(activity.getString(R.string.scan_no_scanner), waitForDialog());
 	}
 }

@@ -15,7 +15,6 @@ import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -62,10 +61,6 @@ public class ProductTest extends AppRunner {
 		}
 	}
 
-	private String log() {
-		return ShadowLog.getLogsForTag("FlurryAgent").toString();
-	}
-
 	@Test
 	public void theFirstAvailableTabOpensAndEveryTabShowsTheCode() {
 		openProduct("ABCDE12345");
@@ -100,7 +95,7 @@ public class ProductTest extends AppRunner {
 		assertEquals(List.of("English", "German"), items(R.id.PDSLanguageSpinner));
 		select(R.id.PDSLanguageSpinner, "German");
 		assertOpens(R.id.productPDSDocumentButton, "PDS_German_ABCDE12345.pdf", "pds.pdf");
-		assertTrue(log().contains("PDSDocumentRequest {Language=German, ProductCode=ABCDE12345}"));
+		assertTrue(analytics().contains("event PDSDocumentRequest {Language=German, ProductCode=ABCDE12345}"));
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
 		assertOpens(R.id.productPDSDocumentButton, "PDS_German_ABCDE12345.pdf", "pds.pdf");
@@ -122,7 +117,7 @@ public class ProductTest extends AppRunner {
 		assertEquals(2, page());
 		assertEquals(List.of("English", "Danish"), items(R.id.AILanguageSpinner));
 		assertOpens(R.id.productAIDocumentButton, "AI_English_ABCDE12345.pdf", "ai.pdf");
-		assertTrue(log().contains("AIDocumentRequest {Language=English, ProductCode=ABCDE12345}"));
+		assertTrue(analytics().contains("event AIDocumentRequest {Language=English, ProductCode=ABCDE12345}"));
 	}
 
 	@Test
@@ -135,7 +130,7 @@ public class ProductTest extends AppRunner {
 		select(R.id.SDSCountrySpinner, "United States of America");
 		assertEquals(List.of("English"), items(R.id.SDSLanguageSpinner));
 		assertOpens(R.id.productSDSDocumentButton, "SDS_English_ABCDE12345.pdf", "sds.pdf");
-		assertTrue(log().contains("SDSDocumentRequest {Country=United States of America, Language=English, ProductCode=ABCDE12345}"));
+		assertTrue(analytics().contains("event SDSDocumentRequest {Country=United States of America, Language=English, ProductCode=ABCDE12345}"));
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import com.sydevo.pds_sdsmobile.activities.ProductFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 public class SearchTest extends AppRunner {
 
@@ -31,7 +30,7 @@ public class SearchTest extends AppRunner {
 		assertTrue(openProduct("ABCDE12345") instanceof ProductFragment);
 		assertTrue(((ToggleButton) activity.findViewById(R.id.PDSButton)).isChecked());
 		assertEquals("English", spinner(R.id.PDSLanguageSpinner).getSelectedItem().toString());
-		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").toString().contains("FindProductRequest {Type=search}"));
+		assertTrue(analytics().contains("event FindProductRequest {Type=search}"));
 	}
 
 	@Test
