@@ -2,15 +2,18 @@ package com.sydevo.pds_sdsmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sydevo.pds_sdsmobile.activities.ScanFragment;
@@ -36,6 +39,9 @@ public class MainActivityTest extends AppRunner {
 	@Test
 	public void startsOnTheStartScreenWithBothTabs() {
 		assertTrue(activity.getActionBar().isShowing());
+		assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_USE_LOGO) != 0);
+		assertNotNull(((ImageView) activity.findViewById(R.id.scanTabItemView)
+				.findViewById(R.id.tabIconImageView)).getDrawable());
 		assertTrue(screen() instanceof StartFragment);
 		assertFalse(indicatorShown(R.id.searchTabItemView));
 		assertFalse(indicatorShown(R.id.scanTabItemView));
