@@ -73,57 +73,25 @@ public class AndroidNetworking {
 		}
 
 		public void getAsString(final StringRequestListener listener) {
-			executor.execute(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						deliver(listener, load(), null);
-					} catch (ANError e) {
-						deliver(listener, null, e);
-					}
+			executor.execute(() -> {
+				try {
+					String body = load();
+					mainThread.post(() -> listener.onResponse(body));
+				} catch (ANError e) {
+					mainThread.post(() -> listener.onError(e));
 				}
 			});
 		}
 
 		public void getAsJSONArray(final JSONArrayRequestListener listener) {
-			executor.execute(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						final JSONArray array = new JSONArray(load());
-						mainThread.post(new Runnable() {
-							@Override
-							public void run() {
-								listener.onResponse(array);
-							}
-						});
-					} catch (ANError e) {
-						fail(listener, e);
-					} catch (JSONException e) {
-						fail(listener, new ANError(e));
-					}
-				}
-			});
-		}
-
-		private void deliver(final StringRequestListener listener, final String body, final ANError error) {
-			mainThread.post(new Runnable() {
-				@Override
-				public void run() {
-					if (error == null) {
-						listener.onResponse(body);
-					} else {
-						listener.onError(error);
-					}
-				}
-			});
-		}
-
-		private void fail(final JSONArrayRequestListener listener, final ANError error) {
-			mainThread.post(new Runnable() {
-				@Override
-				public void run() {
-					listener.onError(error);
+			executor.execute(() -> {
+				try {
+					JSONArray array = new JSONArray(load());
+					mainThread.post(() -> listener.onResponse(array));
+				} catch (ANError e) {
+					mainThread.post(() -> listener.onError(e));
+				} catch (JSONException e) {
+					mainThread.post(() -> listener.onError(new ANError(e)));
 				}
 			});
 		}
