@@ -5,8 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sydevo.pds_sdsmobile.activities.ProductFragment;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,12 +20,9 @@ public class AppHost extends AppRunner {
 		show(activity.getWindow().getDecorView());
 		String code = System.getProperty("code");
 		if (code != null) {
-			search(code);
-			waitFor(() -> dialogMessage() != null || activity.getSupportFragmentManager()
-					.findFragmentById(R.id.fragmentContainer) instanceof ProductFragment);
-			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() || dialogMessage() != null);
+			openProduct(code);
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			show(dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView());
+			show(dialogMessage() != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView());
 		}
 	}
 
