@@ -21,9 +21,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -97,14 +96,17 @@ public class AndroidNetworking {
 		}
 
 		/**
-		 * Characters that may not stand in a URL as given (a space in a country name) are
-		 * percent-encoded first.
+		 * Characters that may not stand in a URL as given (a space, a letter beyond ASCII) are
+		 * percent-encoded first; escapes already in it stay as they are.
 		 */
 		private String load() throws ANError {
 			try {
-				URL given = new URL(url);
-				URL encoded = new URI(given.getProtocol(), given.getAuthority(), given.getPath(),
-						given.getQuery(), null).toURL();
+				StringBuilder text = new StringBuilder();
+				for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+					boolean legal = b > ' ' && b < 127 && "\"<>\\^`{|}".indexOf(b) < 0;
+					text.append(legal ? String.valueOf((char) b) : String.format("%%%02X", b & 0xff));
+				}
+				URL encoded = new URL(text.toString());
 				HttpURLConnection connection = (HttpURLConnection) encoded.openConnection();
 				for (Map.Entry<String, String> header : headers.entrySet()) {
 					connection.setRequestProperty(header.getKey(), header.getValue());
@@ -125,7 +127,7 @@ public class AndroidNetworking {
 				} finally {
 					connection.disconnect();
 				}
-			} catch (IOException | URISyntaxException e) {
+			} catch (IOException e) {
 				throw new ANError(e);
 			}
 		}

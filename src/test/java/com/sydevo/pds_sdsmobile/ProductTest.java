@@ -127,9 +127,16 @@ public class ProductTest extends AppRunner {
 		settle();
 		assertEquals(List.of("Denmark", "Germany", "United States of America"), items(R.id.SDSCountrySpinner));
 		assertEquals(List.of("Danish", "English"), items(R.id.SDSLanguageSpinner));
+		select(R.id.SDSLanguageSpinner, "English");
+		assertOpens(R.id.productSDSDocumentButton, "SDS_English_DK_ABCDE12345.pdf", "sds.pdf");
 		select(R.id.SDSCountrySpinner, "United States of America");
 		assertEquals(List.of("English"), items(R.id.SDSLanguageSpinner));
-		assertOpens(R.id.productSDSDocumentButton, "SDS_English_ABCDE12345.pdf", "sds.pdf");
+		// Denmark's cached sheet is not another country's: the US sheet has to be downloaded.
+		withServiceDown(() -> {
+			click(R.id.productSDSDocumentButton);
+			assertEquals(activity.getString(R.string.repository_error_downloading_document), waitForDialog());
+		});
+		assertOpens(R.id.productSDSDocumentButton, "SDS_English_US_ABCDE12345.pdf", "sds.pdf");
 		assertTrue(analytics().contains("event SDSDocumentRequest {Country=United States of America, Language=English, ProductCode=ABCDE12345}"));
 	}
 

@@ -109,7 +109,7 @@ public class BaseSearchFragment extends Fragment implements
 				"Platform: Android\nType of search: %s\nProduct code: %s",
 				searchTypeString, productCode);
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, receipents);
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);

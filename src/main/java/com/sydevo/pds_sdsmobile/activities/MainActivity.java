@@ -35,8 +35,7 @@ public class MainActivity extends AppCompatActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Analytics is switched on in onCreate but off in onStop, so after the activity returns
-		// from the background it stays off until onCreate runs again.
+		// Analytics is switched on in onCreate and again in onRestart, as onStop switches it off.
 		Utilities.turnOnFlurryIfPossible(this);
 		setContentView(R.layout.activity_main);
 
@@ -52,6 +51,12 @@ public class MainActivity extends AppCompatActivity implements
 		getSupportActionBar().setLogo(R.drawable.ic_launcher);
 		getSupportActionBar().setDisplayUseLogoEnabled(true);
 		loadStartFragment();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		Utilities.turnOnFlurryIfPossible(this);
 	}
 
 	@Override

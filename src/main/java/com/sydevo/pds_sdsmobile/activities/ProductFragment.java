@@ -480,7 +480,12 @@ public class ProductFragment extends Fragment implements View.OnClickListener, A
 
                 // open Play Store with Adobe reader app
                 Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=com.adobe.reader"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    ex.printStackTrace();
+                    Toast.makeText(getActivity(), getString(R.string.product_unable_to_open_document), Toast.LENGTH_SHORT).show();
+                }
             }
         });
         builder.setNegativeButton(R.string.product_cancel_download, new DialogInterface.OnClickListener() {

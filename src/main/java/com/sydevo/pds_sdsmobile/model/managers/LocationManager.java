@@ -1,7 +1,6 @@
 package com.sydevo.pds_sdsmobile.model.managers;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.location.Address;
 import android.location.Criteria;
 import android.location.Geocoder;
@@ -132,16 +131,12 @@ public class LocationManager implements LocationListener {
 			if (location != null) {
 
 				// region Configuration setup
-				Locale locale = new Locale("en_US");
-				Locale.setDefault(locale);
-				Configuration configuration = new Configuration();
-				configuration.locale = locale;
-				context.getApplicationContext().getResources()
-						.updateConfiguration(configuration, null);
+				// The geocoder alone answers in English; the app's locale and resources stay.
+				Locale locale = new Locale("en", "US");
 				// endregion
 
 				// region Instance setup, get address
-				Geocoder gc = new Geocoder(this.context);
+				Geocoder gc = new Geocoder(this.context, locale);
 				List<Address> addresses = gc.getFromLocation(
 						location.getLatitude(), location.getLongitude(), 1);
 

@@ -1,6 +1,7 @@
 package com.sydevo.pds_sdsmobile.model.repositories;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.Priority;
@@ -52,7 +53,7 @@ public class PDSSDSRepository {
      */
     private static final String PDS_FILE_NAME_FORMAT = "PDS_%s_%s.pdf";
     private static final String AI_FILE_NAME_FORMAT = "AI_%s_%s.pdf";
-    private static final String SDS_FILE_NAME_FORMAT = "SDS_%s_%s.pdf";
+    private static final String SDS_FILE_NAME_FORMAT = "SDS_%s_%s_%s.pdf";
     private static final String ACCEPT_HEADER = "application/json";
 
     /* members */
@@ -404,7 +405,7 @@ public class PDSSDSRepository {
     }
 
     /**
-     * The country's name is placed into the query unencoded, not its identifier. The same goes for
+     * The country's name is placed into the query, encoded, not its identifier. The same goes for
      * the other calls that take a country.
      */
     public void getSDSLanguages(String productCode, Country country) {
@@ -414,7 +415,7 @@ public class PDSSDSRepository {
                 productCodeToUse = productCode.substring(0, 10);
             }
 
-            String urlExtension = String.format("GetSDSLang?pid=%s&country=%s", productCodeToUse, country.getName());
+            String urlExtension = String.format("GetSDSLang?pid=%s&country=%s", productCodeToUse, Uri.encode(country.getName()));
             String url = String.format("%s%s", this.WEB_SERVER_URL, urlExtension);
             AndroidNetworking.get(url)
                     .addHeaders("Accept", ACCEPT_HEADER)
@@ -565,8 +566,8 @@ public class PDSSDSRepository {
     }
 
     /**
-     * The request sends the code of up to ten characters. The file name holds the language name
-     * and code but not the country, so a cached file matches whatever country is passed.
+     * The request sends the code of up to ten characters. The file name holds the language name,
+     * the country identifier and the code, so each country's sheet is cached on its own.
      */
     public void getSDSDocument(final String productCode, Language language, Country country) {
         String productCodeToUse = productCode;
@@ -577,13 +578,13 @@ public class PDSSDSRepository {
 
         // the Quality parameter is formed by the first TEN positions of the product code
         final String productCodeToUseAsParameter = productCodeToUse;
-        final String fileName = String.format(SDS_FILE_NAME_FORMAT, language.getName(), productCodeForFileName);
+        final String fileName = String.format(SDS_FILE_NAME_FORMAT, language.getName(), country.getIdentifier(), productCodeForFileName);
         if (fileExists(fileName)) {
             if (listener != null) {
                 listener.onPDFDocumentFinished(fileName);
             }
         } else if (Utilities.isNetworkConnectionAvailable(this.context)) {
-            String urlExtension = String.format("GetSDS?pid=%s&country=%s&lang=%s", productCodeToUseAsParameter, country.getName(), language.getCode());
+            String urlExtension = String.format("GetSDS?pid=%s&country=%s&lang=%s", productCodeToUseAsParameter, Uri.encode(country.getName()), language.getCode());
             String url = String.format("%s%s", this.WEB_SERVER_URL, urlExtension);
             AndroidNetworking.get(url)
                     .addHeaders("Accept", ACCEPT_HEADER)
@@ -631,7 +632,7 @@ public class PDSSDSRepository {
 
             // the Quality parameter is formed by the first FIVE positions of the product code
             String quality = productCodeToUse.substring(0, 5);
-            String urlExtension = String.format("GetSDSDocuments?quality=%s&country=%s", quality, country.getName());
+            String urlExtension = String.format("GetSDSDocuments?quality=%s&country=%s", quality, Uri.encode(country.getName()));
             String url = String.format("%s%s", this.WEB_SERVER_URL, urlExtension);
             AndroidNetworking.get(url)
                     .addHeaders("Accept", ACCEPT_HEADER)
@@ -718,11 +719,14 @@ public class PDSSDSRepository {
             // makes repeat calls harmless.
             internalCacheFolder.mkdir();
             File internalFile = new File(internalCacheFolder, fileName);
-            // An existing file of the same name is overwritten.
-            FileOutputStream fos = new FileOutputStream(internalFile);
-            fos.write(bytesArray);
-            // close is skipped if write throws.
-            fos.close();
+            // An existing file of the same name is overwritten. The stream is closed even if write
+            // throws, and a file that was not written whole is removed.
+            try (FileOutputStream fos = new FileOutputStream(internalFile)) {
+                fos.write(bytesArray);
+            } catch (IOException e) {
+                internalFile.delete();
+                throw e;
+            }
             success = true;
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -738,14 +742,14 @@ public class PDSSDSRepository {
     }
 
     /**
-     * Also creates the "documents" cache folder if it is missing. The test is existence only: a
-     * file of any size, even empty, counts as cached.
+     * Also creates the "documents" cache folder if it is missing. An empty file does not count as
+     * cached.
      */
     private boolean fileExists(String fileName) {
         File internalCacheFolder = new File(context.getCacheDir(), "documents");
         internalCacheFolder.mkdir();
         File internalFile = new File(internalCacheFolder, fileName);
 
-        return internalFile.exists();
+        return internalFile.length() > 0;
     }
 }
