@@ -134,12 +134,12 @@ public class BaseSearchFragment extends Fragment implements
 		// 1 is a network failure and 2 means no product; any other code only closes the progress
 		// dialog and shows nothing.
 		switch (errorCode) {
-		case 1:
+		case PDSSDSRepository.ERROR_NO_NETWORK:
 			Utilities.showDialog(getActivity(),
 					getString(R.string.product_sorry_title),
 					getString(R.string.repository_error_no_network));
 			break;
-		case 2:
+		case PDSSDSRepository.ERROR_PRODUCT_NOT_FOUND:
 			showProductNotFoundDialog();
 			break;
 		}

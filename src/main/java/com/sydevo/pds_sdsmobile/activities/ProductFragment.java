@@ -650,27 +650,27 @@ public class ProductFragment extends Fragment implements View.OnClickListener, A
         // Unlisted error codes only hide the progress dialog and show nothing.
         switch (errorCode) {
 
-            case 1:
+            case PDSSDSRepository.ERROR_NO_NETWORK:
                 Utilities.showDialog(getActivity(), getString(R.string.product_sorry_title),
                                     getString(R.string.repository_error_no_network));
                 break;
 
-            case 4:
+            case PDSSDSRepository.ERROR_COULD_NOT_LOAD_COUNTRIES:
                 Utilities.showDialog(getActivity(), getString(R.string.product_sorry_title),
                                     getString(R.string.repository_error_downloading_countries));
                 break;
 
-            case 3:
+            case PDSSDSRepository.ERROR_COULD_NOT_LOAD_LANGUAGES:
                 Utilities.showDialog(getActivity(), getString(R.string.product_sorry_title),
                                     getString(R.string.repository_error_downloading_languages));
                 break;
 
-             case 5:
+            case PDSSDSRepository.ERROR_COULD_NOT_LOAD_DOCUMENT:
                 Utilities.showDialog(getActivity(), getString(R.string.product_sorry_title),
                                     getString(R.string.repository_error_downloading_document));
                 break;
 
-            case 6:
+            case PDSSDSRepository.ERROR_COULD_NOT_LOAD_SDS_DOCUMENTS:
                 Utilities.showDialog(getActivity(), getString(R.string.product_sorry_title),
                                     getString(R.string.product_no_sds_documents));
                 break;
@@ -840,22 +840,22 @@ public class ProductFragment extends Fragment implements View.OnClickListener, A
         // current selection.
         switch (errorCode) {
 
-            case 1:
+            case LocationManager.LOCATION_MANAGER_ERROR_NO_SERVICES_AVAILABLE:
                 Utilities.showDialog(getActivity(), getString(R.string.warning),
                         getString(R.string.location_manager_error_no_location_services));
                 break;
 
-            case 3:
+            case LocationManager.LOCATION_MANAGER_ERROR_LOCATION_SERVICE_TURNED_OFF:
                 Utilities.showDialog(getActivity(), getString(R.string.warning),
                         getString(R.string.location_manager_error_location_service_turned_off));
                 break;
 
-            case 4:
+            case LocationManager.LOCATION_MANAGER_ERROR_PROVIDER_OUT_OF_SERVICE:
                 Utilities.showDialog(getActivity(), getString(R.string.warning),
                         getString(R.string.location_manager_error_provider_out_of_service));
                 break;
 
-            case 2:
+            case LocationManager.LOCATION_MANAGER_ERROR_NO_GEOCODING_SERVICE_AVAILABLE:
                 Utilities.showDialog(getActivity(), getString(R.string.warning),
                         getString(R.string.location_manager_error_no_geocoding_service));
                 break;
