@@ -95,7 +95,7 @@ public class PDSSDSRepository {
             // the Quality parameter is formed by the first FIVE positions of the product code
             String productCodeParameter = productCodeToUse.substring(0, 5);
             String urlExtension = String.format("GetPDSLang?quality=%s", productCodeParameter);
-            String url = String.format("%s%s", this.WEB_SERVER_URL, urlExtension);
+            String url = String.format("%s%s", WEB_SERVER_URL, urlExtension);
             AndroidNetworking.get(url)
                     .addHeaders("Accept", ACCEPT_HEADER)
                     .setPriority(Priority.HIGH)
@@ -144,9 +144,8 @@ public class PDSSDSRepository {
             if (productCode.length() > 10) {
                 productCodeToUse = productCode.substring(0, 10);
             }
-            final String productCodeParameter = productCodeToUse;
-            String urlExtension = String.format("GetAILang?quality=%s", productCodeParameter);
-            String url = String.format("%s%s", this.WEB_SERVER_URL, urlExtension);
+            String urlExtension = String.format("GetAILang?quality=%s", productCodeToUse);
+            String url = String.format("%s%s", WEB_SERVER_URL, urlExtension);
             AndroidNetworking.get(url)
                     .addHeaders("Accept", ACCEPT_HEADER)
                     .setPriority(Priority.HIGH)
@@ -202,7 +201,7 @@ public class PDSSDSRepository {
 
             // the Quality parameter is formed by the first TEN positions of the product code
             String urlExtension = String.format("GetSDSCountries?quality=%s", productCodeToUse);
-            String url = String.format("%s%s", this.WEB_SERVER_URL, urlExtension);
+            String url = String.format("%s%s", WEB_SERVER_URL, urlExtension);
             AndroidNetworking.get(url)
                     .addHeaders("Accept", ACCEPT_HEADER)
                     .setPriority(Priority.HIGH)
@@ -254,7 +253,7 @@ public class PDSSDSRepository {
             // the Quality parameter is formed by the first FIVE positions of the product code
             String productCodeParameter = productCodeToUse.substring(0, 5);
             String urlExtension = String.format("GetPDSLang?quality=%s", productCodeParameter);
-            String url = String.format("%s%s", this.WEB_SERVER_URL, urlExtension);
+            String url = String.format("%s%s", WEB_SERVER_URL, urlExtension);
             AndroidNetworking.get(url)
                     .addHeaders("Accept", ACCEPT_HEADER)
                     .setPriority(Priority.HIGH)
@@ -315,9 +314,8 @@ public class PDSSDSRepository {
             }
 
             // the Quality parameter is formed by the first TEN positions of the product code
-            String productCodeParameter = productCodeToUse;
-            String urlExtension = String.format("GetAILang?quality=%s", productCodeParameter);
-            String url = String.format("%s%s", this.WEB_SERVER_URL, urlExtension);
+            String urlExtension = String.format("GetAILang?quality=%s", productCodeToUse);
+            String url = String.format("%s%s", WEB_SERVER_URL, urlExtension);
             AndroidNetworking.get(url)
                     .addHeaders("Accept", ACCEPT_HEADER)
                     .setPriority(Priority.HIGH)
@@ -353,9 +351,8 @@ public class PDSSDSRepository {
             }
 
             // the Quality parameter is formed by the first TEN positions of the product code
-            String productCodeParameter = productCodeToUse;
-            String urlExtension = String.format("GetSDSCountries?quality=%s", productCodeParameter);
-            String url = String.format("%s%s", this.WEB_SERVER_URL, urlExtension);
+            String urlExtension = String.format("GetSDSCountries?quality=%s", productCodeToUse);
+            String url = String.format("%s%s", WEB_SERVER_URL, urlExtension);
             AndroidNetworking.get(url)
                     .addHeaders("Accept", ACCEPT_HEADER)
                     .setPriority(Priority.HIGH)
@@ -416,7 +413,7 @@ public class PDSSDSRepository {
             }
 
             String urlExtension = String.format("GetSDSLang?pid=%s&country=%s", productCodeToUse, Uri.encode(country.getName()));
-            String url = String.format("%s%s", this.WEB_SERVER_URL, urlExtension);
+            String url = String.format("%s%s", WEB_SERVER_URL, urlExtension);
             AndroidNetworking.get(url)
                     .addHeaders("Accept", ACCEPT_HEADER)
                     .setPriority(Priority.HIGH)
@@ -453,11 +450,10 @@ public class PDSSDSRepository {
         if (productCode.length() > 10) {
             productCodeToUse = productCode.substring(0, 10);
         }
-        final String productCodeForFileName = productCodeToUse;
 
         // the Quality parameter is formed by the first FIVE positions of the product code
         final String productCodeToUseAsParameter = productCodeToUse.substring(0, 5);
-        final String fileName = String.format(PDS_FILE_NAME_FORMAT, language.getName(), productCodeForFileName);
+        final String fileName = String.format(PDS_FILE_NAME_FORMAT, language.getName(), productCodeToUse);
         // The cache hit is reported through the same callback as a fresh download.
         if (fileExists(fileName)) {
             if (listener != null) {
@@ -465,7 +461,7 @@ public class PDSSDSRepository {
             }
         } else if (Utilities.isNetworkConnectionAvailable(this.context)) {
             String urlExtension = String.format("GetPDS?quality=%s&lang=%s", productCodeToUseAsParameter, language.getCode());
-            String url = String.format("%s%s", this.WEB_SERVER_URL, urlExtension);
+            String url = String.format("%s%s", WEB_SERVER_URL, urlExtension);
             AndroidNetworking.get(url)
                     .addHeaders("Accept", ACCEPT_HEADER)
                     .setPriority(Priority.HIGH)
@@ -521,18 +517,17 @@ public class PDSSDSRepository {
         if (productCode.length() > 10) {
             productCodeToUse = productCode.substring(0, 10);
         }
-        final String productCodeForFileName = productCodeToUse;
 
         // the Quality parameter is formed by the first FIVE positions of the product code
         final String productCodeToUseAsParameter = productCodeToUse.substring(0, 5);
-        final String fileName = String.format(AI_FILE_NAME_FORMAT, language.getName(), productCodeForFileName);
+        final String fileName = String.format(AI_FILE_NAME_FORMAT, language.getName(), productCodeToUse);
         if (fileExists(fileName)) {
             if (listener != null) {
                 listener.onPDFDocumentFinished(fileName);
             }
         } else if (Utilities.isNetworkConnectionAvailable(this.context)) {
             String urlExtension = String.format("GetAI?quality=%s&lang=%s", productCodeToUseAsParameter, language.getCode());
-            String url = String.format("%s%s", this.WEB_SERVER_URL, urlExtension);
+            String url = String.format("%s%s", WEB_SERVER_URL, urlExtension);
             AndroidNetworking.get(url)
                     .addHeaders("Accept", ACCEPT_HEADER)
                     .setPriority(Priority.HIGH)
@@ -574,18 +569,16 @@ public class PDSSDSRepository {
         if (productCode.length() > 10) {
             productCodeToUse = productCode.substring(0, 10);
         }
-        final String productCodeForFileName = productCodeToUse;
 
-        // the Quality parameter is formed by the first TEN positions of the product code
-        final String productCodeToUseAsParameter = productCodeToUse;
-        final String fileName = String.format(SDS_FILE_NAME_FORMAT, language.getName(), country.getIdentifier(), productCodeForFileName);
+        final String fileName = String.format(SDS_FILE_NAME_FORMAT, language.getName(), country.getIdentifier(), productCodeToUse);
         if (fileExists(fileName)) {
             if (listener != null) {
                 listener.onPDFDocumentFinished(fileName);
             }
         } else if (Utilities.isNetworkConnectionAvailable(this.context)) {
-            String urlExtension = String.format("GetSDS?pid=%s&country=%s&lang=%s", productCodeToUseAsParameter, Uri.encode(country.getName()), language.getCode());
-            String url = String.format("%s%s", this.WEB_SERVER_URL, urlExtension);
+            // the Quality parameter is formed by the first TEN positions of the product code
+            String urlExtension = String.format("GetSDS?pid=%s&country=%s&lang=%s", productCodeToUse, Uri.encode(country.getName()), language.getCode());
+            String url = String.format("%s%s", WEB_SERVER_URL, urlExtension);
             AndroidNetworking.get(url)
                     .addHeaders("Accept", ACCEPT_HEADER)
                     .setPriority(Priority.HIGH)
@@ -633,7 +626,7 @@ public class PDSSDSRepository {
             // the Quality parameter is formed by the first FIVE positions of the product code
             String quality = productCodeToUse.substring(0, 5);
             String urlExtension = String.format("GetSDSDocuments?quality=%s&country=%s", quality, Uri.encode(country.getName()));
-            String url = String.format("%s%s", this.WEB_SERVER_URL, urlExtension);
+            String url = String.format("%s%s", WEB_SERVER_URL, urlExtension);
             AndroidNetworking.get(url)
                     .addHeaders("Accept", ACCEPT_HEADER)
                     .setPriority(Priority.HIGH)
