@@ -95,7 +95,7 @@ public class BaseSearchFragment extends Fragment implements
 	}
 
 	private void showIssueMail() {
-		String[] receipents = { "appsupport@vendor.example" };
+		String[] recipients = { "appsupport@vendor.example" };
 		String subject = "SDS/PDS missing product issue.";
 		String searchTypeString = "";
 		if (searchType == 1) {
@@ -108,11 +108,11 @@ public class BaseSearchFragment extends Fragment implements
 		String body = String.format(
 				"Platform: Android\nType of search: %s\nProduct code: %s",
 				searchTypeString, productCode);
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("text/plain");
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, receipents);
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 		// Without an app that handles ACTION_SEND, startActivity throws; the user gets a warning
 		// dialog instead of a crash.
 		try {
@@ -150,7 +150,7 @@ public class BaseSearchFragment extends Fragment implements
 	}
 
 	@Override
-	public void onAILanguagesFinished(Vector<Language> pdsLanguages) {
+	public void onAILanguagesFinished(Vector<Language> aiLanguages) {
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class BaseSearchFragment extends Fragment implements
 	}
 
 	@Override
-	public void onSDSCountriesFinished(Vector<Country> sdsCounties) {
+	public void onSDSCountriesFinished(Vector<Country> sdsCountries) {
 	}
 
 	@Override
@@ -193,6 +193,6 @@ public class BaseSearchFragment extends Fragment implements
 	}
 
 	@Override
-	public void onSDSAvailableDocumentsFinished(Vector<SDSDocument> sdsDocument) {
+	public void onSDSAvailableDocumentsFinished(Vector<SDSDocument> sdsDocuments) {
 	}
 }

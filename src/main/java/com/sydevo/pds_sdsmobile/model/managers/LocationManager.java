@@ -25,7 +25,7 @@ public class LocationManager implements LocationListener {
 
 	private static LocationManager instance;
 
-	// in miliseconds
+	// in milliseconds
 	private final static long ONE_DAY_TIME = 60 * 60 * 24 * 1000;
 
 	public static final int LOCATION_MANAGER_ERROR_NO_SERVICES_AVAILABLE = 1;
@@ -43,12 +43,12 @@ public class LocationManager implements LocationListener {
 	protected LocationManager() {
 	}
 
-	public void setContext(Context ctx) {
-		this.context = ctx;
+	public void setContext(Context context) {
+		this.context = context;
 	}
 	
-	public void setListener(LocationManagerListener list) {
-		this.listener = list;
+	public void setListener(LocationManagerListener listener) {
+		this.listener = listener;
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class LocationManager implements LocationListener {
 						location.getLatitude(), location.getLongitude(), 1);
 
 				if (addresses != null && addresses.size() > 0) {
-					Address address = (Address) addresses.get(0);
+					Address address = addresses.get(0);
 					// Code and name are set only when the address has them, so either may remain
 					// unset.
 					country = new Country();
@@ -176,11 +176,10 @@ public class LocationManager implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 
-		if (LocationManager.this.listener != null)
-			LocationManager.this.listener
-					.onGetUserCountryFinished(getCountryBasedOnLocation(location));
+		if (listener != null)
+			listener.onGetUserCountryFinished(getCountryBasedOnLocation(location));
 
-		LocationManager.this.manager.removeUpdates(this);
+		manager.removeUpdates(this);
 	}
 
 	@Override
